@@ -1,0 +1,5 @@
+package com.obreto.dislectek_tts;
+
+public final class R {
+	private R(){}
+}

@@ -1,0 +1,228 @@
+package com.obreto.dislectek_tts;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
+
+import java.util.Set;
+
+public class TTSService {
+	/**
+	 * Splits after a run of three or more dots, or after a single '.', '?', '!' or newline that
+	 * follows a word character; the matched characters are dropped from the pieces.
+	 */
+	private static String regex = "(\\b(\\.{3,})|\\b[\\.\\?\\!\\n])";
+	private TextToSpeech m_textToSpeech = null;
+	private boolean m_ttsIsReady = false;
+	private TTSUnityDelegate m_unityDelegate = null;
+	private int m_currentVoiceID = 0;
+	private Voice[] m_voices = new Voice[0];
+	
+	private String[] m_currentText = new String[0];
+	private int m_currentSpeechIdx = 0;
+	private boolean m_isSpeaking = false;
+	private StringSplitter m_stringSplitter = new StringSplitter();
+	private boolean m_useIndexSplit = false;
+	
+	public void Init(Context context, TTSUnityDelegate unityDelegate, boolean useIndexSplit) {
+		m_useIndexSplit = useIndexSplit;
+		
+		if(m_textToSpeech == null) {
+			m_unityDelegate = unityDelegate;
+			m_textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+				@Override
+				public void onInit(int status) {
+					if (status == TextToSpeech.SUCCESS) {
+						// Voice queries need API 21, so m_voices stays empty on older versions.
+						if (android.os.Build.VERSION.SDK_INT >= 21){
+							FindCurrentVoiceID();
+						}
+						
+						m_ttsIsReady = true;
+						m_unityDelegate.OnInit();
+					} else {
+						CleanUp();
+						m_unityDelegate.OnError();
+					}
+				}
+			});
+			
+			// Each finished utterance starts the next one, so a whole text plays as a chain of
+			// single lines.
+			m_textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+				
+				@Override
+				public void onStart(String utteranceId) {
+				}
+				
+				@Override
+				public void onError(String utteranceId) {
+					
+				}
+				
+				@Override
+				public void onDone(String utteranceId) {
+					speakNextLine();
+				}
+			});
+		
+		}
+	}
+	
+	public void Speak(String textToSpeak){
+		if(m_useIndexSplit){
+			m_currentText = m_stringSplitter.SplitByIndexOf(textToSpeak, new char[]{'.', '!','?', ';', '\n'});
+		} else {
+			m_currentText = m_stringSplitter.SplitByRegex(textToSpeak, regex);
+		}
+		// Speech restarts from the first piece every time new text is given.
+		m_currentSpeechIdx = 0;
+		m_isSpeaking = true;
+		
+		speakNextLine();
+	}
+	
+	public void SetTTSVoice(int voiceID){
+		if (android.os.Build.VERSION.SDK_INT >= 21 && m_textToSpeech != null && voiceID < m_voices.length){
+			m_textToSpeech.setVoice(m_voices[voiceID]);
+		}
+	}
+	
+	private void speakLine(int index) {
+		if(index >= m_currentText.length){
+			// nothing left to speak
+			m_isSpeaking = false;
+			return;
+		}
+		
+		String textToSpeak = m_currentText[index];
+		m_isSpeaking = true;
+		if (android.os.Build.VERSION.SDK_INT >= 21){
+			Speak_API_21_Plus(textToSpeak);
+		} else {
+			Speak_API_20_Minus(textToSpeak);
+		}
+	}
+	
+	private void speakNextLine() {
+		// The index is advanced after the read, so it points at the line after the one now
+		// playing; it is capped at the piece count.
+		speakLine(m_currentSpeechIdx++);
+		if(m_currentSpeechIdx >= m_currentText.length){
+			m_currentSpeechIdx = m_currentText.length;
+		}
+	}
+	
+	private void speakPreviousLine() {
+		m_currentSpeechIdx--;
+		if(m_currentSpeechIdx < 0){
+			m_currentSpeechIdx = 0;
+		}
+		speakLine(m_currentSpeechIdx);
+	}
+	
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	private void Speak_API_21_Plus(String textToSpeak){
+		if(m_textToSpeech != null) {
+			// QUEUE_FLUSH drops whatever is still queued, so only one line is ever pending.
+			m_textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, null, "test_id");
+		}
+	}
+	
+	private void Speak_API_20_Minus(String textToSpeak){
+		if(m_textToSpeech != null) {
+			m_textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, null);
+		}
+	}
+	
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	private void FindCurrentVoiceID(){
+		if(m_textToSpeech != null) {
+			Voice v = m_textToSpeech.getVoice();
+			Set<Voice> set = m_textToSpeech.getVoices();
+			m_voices = set.toArray(new Voice[0]);
+			for(int i = 0; i < m_voices.length; i++){
+				// Matches by reference, so m_currentVoiceID stays unchanged when the engine
+				// returns a different instance.
+				if(m_voices[i] == v){
+					m_currentVoiceID = i;
+					return;
+				}
+			}
+		}
+	}
+	
+	public boolean IsSpeaking(){
+		return m_isSpeaking;
+	}
+	
+	public void PauseSpeech(){
+		if(m_textToSpeech != null) {
+			// After stop, resuming speaks from m_currentSpeechIdx, which already points past the
+			// interrupted line.
+			m_textToSpeech.stop(); // only way to pause
+		}
+		m_isSpeaking = false;
+	}
+	
+	public void ResumeSpeech(){
+		if(m_textToSpeech != null) {
+			speakNextLine();
+		}
+	}
+	
+	public void CleanUp(){
+		if(m_textToSpeech != null) {
+			m_textToSpeech.shutdown();
+			m_textToSpeech = null;
+		}
+	}
+	
+	public int GetCurrentVoiceID(){
+		return m_currentVoiceID;
+	}
+	
+	public int AvailableVoiceCount(){
+		if (android.os.Build.VERSION.SDK_INT >= 21){
+			return m_voices.length;
+		}
+		return 0;
+	}
+	
+	public String GetVoiceNameAtIndex(int index){
+		if (android.os.Build.VERSION.SDK_INT >= 21 && index < m_voices.length){
+			return m_voices[index].getName();
+		}
+		
+		return "";
+	}
+	
+	public void SkipToEnd(){
+		if(m_textToSpeech != null) {
+			// The index is set to the last piece, so a later resume speaks that piece again.
+			m_currentSpeechIdx = m_currentText.length-1;
+			if(m_textToSpeech.isSpeaking()) {
+				m_textToSpeech.stop();
+			}
+			m_isSpeaking = false;
+		}
+	}
+	
+	public void SkipToNextSentence(){
+		if(m_textToSpeech.isSpeaking()) {
+			m_textToSpeech.stop();
+		}
+		
+		speakNextLine();
+	}
+	
+	public void SkipToPreviousSentence(){
+		if(m_textToSpeech.isSpeaking()) {
+			m_textToSpeech.stop();
+		}
+		speakPreviousLine();
+	}
+}

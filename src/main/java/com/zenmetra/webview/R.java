@@ -1,0 +1,5 @@
+package com.zenmetra.webview;
+
+public final class R {
+    private R() {}
+}
