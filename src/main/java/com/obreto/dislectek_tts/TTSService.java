@@ -88,6 +88,7 @@ public class TTSService {
 	public void SetTTSVoice(int voiceID){
 		if (android.os.Build.VERSION.SDK_INT >= 21 && m_textToSpeech != null && voiceID < m_voices.length){
 			m_textToSpeech.setVoice(m_voices[voiceID]);
+			m_currentVoiceID = voiceID;
 		}
 	}
 	
@@ -117,11 +118,12 @@ public class TTSService {
 	}
 	
 	private void speakPreviousLine() {
-		m_currentSpeechIdx--;
+		// Steps back past the line now playing to the one before it.
+		m_currentSpeechIdx -= 2;
 		if(m_currentSpeechIdx < 0){
 			m_currentSpeechIdx = 0;
 		}
-		speakLine(m_currentSpeechIdx);
+		speakNextLine();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -145,9 +147,8 @@ public class TTSService {
 			Set<Voice> set = m_textToSpeech.getVoices();
 			m_voices = set.toArray(new Voice[0]);
 			for(int i = 0; i < m_voices.length; i++){
-				// Matches by reference, so m_currentVoiceID stays unchanged when the engine
-				// returns a different instance.
-				if(m_voices[i] == v){
+				// The engine hands out new Voice objects on every call, so they are matched by value.
+				if(m_voices[i].equals(v)){
 					m_currentVoiceID = i;
 					return;
 				}
@@ -161,9 +162,11 @@ public class TTSService {
 	
 	public void PauseSpeech(){
 		if(m_textToSpeech != null) {
-			// After stop, resuming speaks from m_currentSpeechIdx, which already points past the
-			// interrupted line.
 			m_textToSpeech.stop(); // only way to pause
+			// Steps back to the interrupted line, so resuming speaks it again from its start.
+			if(m_isSpeaking) {
+				m_currentSpeechIdx--;
+			}
 		}
 		m_isSpeaking = false;
 	}

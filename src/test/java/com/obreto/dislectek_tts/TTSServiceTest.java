@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +87,72 @@ public class TTSServiceTest {
 		ShadowTextToSpeech engine = init(true, TextToSpeech.SUCCESS);
 		m_service.CleanUp();
 		assertTrue(engine.isShutdown());
+	}
+	
+	private static Voice voice(String name) {
+		return new Voice(name, Locale.UK, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null);
+	}
+	
+	private void engineFinishesLine(ShadowTextToSpeech engine) {
+		engine.getUtteranceProgressListener().onDone("test_id");
+	}
+	
+	@Test
+	public void voicesAreListedAndSetByIndex() {
+		ShadowTextToSpeech.addVoice(voice("first"));
+		ShadowTextToSpeech.addVoice(voice("second"));
+		ShadowTextToSpeech engine = init(true, TextToSpeech.SUCCESS);
+		assertEquals(2, m_service.AvailableVoiceCount());
+		assertEquals(new HashSet<String>(Arrays.asList("first", "second")),
+				new HashSet<String>(Arrays.asList(m_service.GetVoiceNameAtIndex(0), m_service.GetVoiceNameAtIndex(1))));
+		
+		m_service.SetTTSVoice(1);
+		assertEquals(m_service.GetVoiceNameAtIndex(1), engine.getCurrentVoice().getName());
+		assertEquals(1, m_service.GetCurrentVoiceID());
+		
+		m_service.SetTTSVoice(2);
+		assertEquals(m_service.GetVoiceNameAtIndex(1), engine.getCurrentVoice().getName());
+		assertEquals(1, m_service.GetCurrentVoiceID());
+		assertEquals("", m_service.GetVoiceNameAtIndex(2));
+	}
+	
+	@Test
+	public void enginesDefaultVoiceIsFoundByValue() {
+		ShadowTextToSpeech.addVoice(voice("first"));
+		ShadowTextToSpeech.addVoice(voice("second"));
+		TextToSpeech tts = start(true);
+		String secondListed = tts.getVoices().toArray(new Voice[0])[1].getName();
+		tts.setVoice(voice(secondListed));
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(1, m_service.GetCurrentVoiceID());
+	}
+	
+	@Test
+	public void resumeSpeaksTheInterruptedSentenceAgainThenTheRest() {
+		ShadowTextToSpeech engine = init(true, TextToSpeech.SUCCESS);
+		m_service.Speak("One. Two. Three");
+		m_service.PauseSpeech();
+		assertFalse(m_service.IsSpeaking());
+		m_service.ResumeSpeech();
+		assertEquals(Arrays.asList("One", "One"), engine.getSpokenTextList());
+		engineFinishesLine(engine);
+		engineFinishesLine(engine);
+		engineFinishesLine(engine);
+		assertEquals(Arrays.asList("One", "One", " Two", " Three"), engine.getSpokenTextList());
+		assertFalse(m_service.IsSpeaking());
+	}
+	
+	@Test
+	public void skippingMovesBetweenSentencesAndToTheEnd() {
+		ShadowTextToSpeech engine = init(true, TextToSpeech.SUCCESS);
+		m_service.Speak("One. Two. Three");
+		m_service.SkipToNextSentence();
+		assertEquals(" Two", engine.getLastSpokenText());
+		m_service.SkipToPreviousSentence();
+		assertEquals("One", engine.getLastSpokenText());
+		engineFinishesLine(engine);
+		assertEquals(Arrays.asList("One", " Two", "One", " Two"), engine.getSpokenTextList());
+		m_service.SkipToEnd();
+		assertFalse(m_service.IsSpeaking());
 	}
 }
