@@ -72,7 +72,7 @@ public class TTSService {
 		}
 	}
 	
-	public void Speak(String textToSpeak){
+	public synchronized void Speak(String textToSpeak){
 		if(m_useIndexSplit){
 			m_currentText = m_stringSplitter.SplitByIndexOf(textToSpeak, new char[]{'.', '!','?', ';', '\n'});
 		} else {
@@ -108,7 +108,7 @@ public class TTSService {
 		}
 	}
 	
-	private void speakNextLine() {
+	private synchronized void speakNextLine() {
 		// The index is advanced after the read, so it points at the line after the one now
 		// playing; it is capped at the piece count.
 		speakLine(m_currentSpeechIdx++);
@@ -117,9 +117,10 @@ public class TTSService {
 		}
 	}
 	
-	private void speakPreviousLine() {
-		// Steps back past the line now playing to the one before it.
-		m_currentSpeechIdx -= 2;
+	private synchronized void speakPreviousLine() {
+		// Steps back past the line now playing, or from the line that speech stopped at, to the one
+		// before it.
+		m_currentSpeechIdx -= m_isSpeaking ? 2 : 1;
 		if(m_currentSpeechIdx < 0){
 			m_currentSpeechIdx = 0;
 		}
@@ -160,7 +161,7 @@ public class TTSService {
 		return m_isSpeaking;
 	}
 	
-	public void PauseSpeech(){
+	public synchronized void PauseSpeech(){
 		if(m_textToSpeech != null) {
 			m_textToSpeech.stop(); // only way to pause
 			// Steps back to the interrupted line, so resuming speaks it again from its start.
@@ -203,10 +204,10 @@ public class TTSService {
 		return "";
 	}
 	
-	public void SkipToEnd(){
+	public synchronized void SkipToEnd(){
 		if(m_textToSpeech != null) {
 			// The index is set to the last piece, so a later resume speaks that piece again.
-			m_currentSpeechIdx = m_currentText.length-1;
+			m_currentSpeechIdx = Math.max(m_currentText.length-1, 0);
 			if(m_textToSpeech.isSpeaking()) {
 				m_textToSpeech.stop();
 			}
@@ -215,6 +216,9 @@ public class TTSService {
 	}
 	
 	public void SkipToNextSentence(){
+		if(m_textToSpeech == null) {
+			return;
+		}
 		if(m_textToSpeech.isSpeaking()) {
 			m_textToSpeech.stop();
 		}
@@ -223,6 +227,9 @@ public class TTSService {
 	}
 	
 	public void SkipToPreviousSentence(){
+		if(m_textToSpeech == null) {
+			return;
+		}
 		if(m_textToSpeech.isSpeaking()) {
 			m_textToSpeech.stop();
 		}

@@ -144,7 +144,7 @@ public class ZenmetraWebTexture {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this)
+                synchronized (ZenmetraWebTexture.this)
                 {
                     bitmap.eraseColor(backgroundColour);
                 }
@@ -213,7 +213,7 @@ public class ZenmetraWebTexture {
                 {
                     locked = true;
 
-                    synchronized (this) {
+                    synchronized (ZenmetraWebTexture.this) {
                         Canvas tCanvas = new Canvas(bitmap);
                         // Flips vertically so rows arrive bottom-up, matching the GL texture
                         // origin. The translate then brings the view's visible area back into the
@@ -231,7 +231,7 @@ public class ZenmetraWebTexture {
 
                         Random rand = new Random();
 
-                        synchronized (this) {
+                        synchronized (ZenmetraWebTexture.this) {
                             for (int i = 0; i < SAMPLE_SIZE; i++) {
                                 if (bitmap.getPixel(rand.nextInt(bitmap.getWidth()), rand.nextInt(bitmap.getHeight())) != backgroundColour) {
                                     contentHasLoaded = true;
@@ -308,7 +308,7 @@ public class ZenmetraWebTexture {
 
                 if (bitmap != null)
                 {
-                    synchronized (this) {
+                    synchronized (ZenmetraWebTexture.this) {
                         bitmap.recycle();
                         bitmap=null;
                     }

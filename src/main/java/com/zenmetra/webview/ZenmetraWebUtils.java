@@ -15,6 +15,7 @@ public class ZenmetraWebUtils {
             public void run() {
                 ZenmetraWebView webView = new ZenmetraWebView(UnityPlayer.currentActivity);
                 String userAgent =  webView.getSettings().getUserAgentString();
+                webView.destroy();
                 UnityPlayer.UnitySendMessage(gameObjectName, callbackMethod, userAgent  );
             }
         });

@@ -51,9 +51,8 @@ public class ZenmetraWebView  extends WebView {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            // A value of 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, which lets https pages load
-            // http resources.
-            webSettings.setMixedContentMode(0);
+            // https pages never load http resources.
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webViewClient = new  ZenmetraWebViewClient();
@@ -74,7 +73,7 @@ public class ZenmetraWebView  extends WebView {
 
     public void loadHtml(String html) {
         webViewClient.pageHasLoaded =false;
-        super.loadData(html, "text/html", "UTF-8");
+        super.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     public boolean PageHasLoaded() {

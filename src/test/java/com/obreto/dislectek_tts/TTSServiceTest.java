@@ -145,6 +145,11 @@ public class TTSServiceTest {
 	@Test
 	public void skippingMovesBetweenSentencesAndToTheEnd() {
 		ShadowTextToSpeech engine = init(true, TextToSpeech.SUCCESS);
+		m_service.Speak("");
+		m_service.SkipToEnd();
+		m_service.ResumeSpeech();
+		assertFalse(m_service.IsSpeaking());
+		
 		m_service.Speak("One. Two. Three");
 		m_service.SkipToNextSentence();
 		assertEquals(" Two", engine.getLastSpokenText());
@@ -154,5 +159,7 @@ public class TTSServiceTest {
 		assertEquals(Arrays.asList("One", " Two", "One", " Two"), engine.getSpokenTextList());
 		m_service.SkipToEnd();
 		assertFalse(m_service.IsSpeaking());
+		m_service.SkipToPreviousSentence();
+		assertEquals(" Two", engine.getLastSpokenText());
 	}
 }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
@@ -57,6 +58,7 @@ public class ZenmetraWebTextureTest {
         assertEquals(40, texture.webView.getWidth());
         assertEquals(20, texture.webView.getHeight());
         assertFalse(texture.webView.isPageLoaded());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, texture.webView.getSettings().getMixedContentMode());
         assertEquals(30, texture.bitmap.getWidth());
         assertEquals(10, texture.bitmap.getHeight());
         texture.LoadHtml("");
@@ -101,6 +103,11 @@ public class ZenmetraWebTextureTest {
 
         texture.copybitmap();
         assertEquals(1, texture.framesCopied);
+
+        texture.LoadHtml("<p>100% #1 \u00fc</p>");
+        idle();
+        assertTrue(texture.webView.isPageLoaded());
+        assertEquals("<p>100% #1 \u00fc</p>", shadowOf(texture.webView).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
