@@ -37,7 +37,7 @@ public class TTSService {
 				public void onInit(int status) {
 					if (status == TextToSpeech.SUCCESS) {
 						// Voice queries need API 21, so m_voices stays empty on older versions.
-						if (android.os.Build.VERSION.SDK_INT >= 21){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 							FindCurrentVoiceID();
 						}
 						
@@ -86,7 +86,7 @@ public class TTSService {
 	}
 	
 	public void SetTTSVoice(int voiceID){
-		if (android.os.Build.VERSION.SDK_INT >= 21 && m_textToSpeech != null && voiceID < m_voices.length){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && m_textToSpeech != null && voiceID < m_voices.length){
 			m_textToSpeech.setVoice(m_voices[voiceID]);
 			m_currentVoiceID = voiceID;
 		}
@@ -101,7 +101,7 @@ public class TTSService {
 		
 		String textToSpeak = m_currentText[index];
 		m_isSpeaking = true;
-		if (android.os.Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			Speak_API_21_Plus(textToSpeak);
 		} else {
 			Speak_API_20_Minus(textToSpeak);
@@ -190,14 +190,14 @@ public class TTSService {
 	}
 	
 	public int AvailableVoiceCount(){
-		if (android.os.Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			return m_voices.length;
 		}
 		return 0;
 	}
 	
 	public String GetVoiceNameAtIndex(int index){
-		if (android.os.Build.VERSION.SDK_INT >= 21 && index < m_voices.length){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && index < m_voices.length){
 			return m_voices[index].getName();
 		}
 		
