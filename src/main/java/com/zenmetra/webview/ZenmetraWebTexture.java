@@ -277,8 +277,8 @@ public class ZenmetraWebTexture {
                 // point.
                 long eventTime = SystemClock.uptimeMillis() + 100;
                 // xPos and yPos are fractions of the view size, from 0 to 1.
-                float x = xPos * (float)webView.getWidth();
-                float y = yPos * (float)webView.getHeight();
+                float x = xPos * webView.getWidth();
+                float y = yPos * webView.getHeight();
 
                 webView.onTouchEvent(MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, 0));
                 webView.onTouchEvent(MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, x, y, 0));
@@ -341,8 +341,6 @@ public class ZenmetraWebTexture {
 
                  synchronized (this) {
                      if (webView != null) {
-                         int height = webView.getHeight();
-
                          tempBitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
                      }
                  }
